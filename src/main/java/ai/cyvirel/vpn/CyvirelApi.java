@@ -49,7 +49,8 @@ import org.json.JSONObject;
  * the key pair is generated on the device and only its public key is sent.
  */
 final class CyvirelApi {
-    private static final String BASE = "https://api.tunnel-provider.example";
+    private static final String BASE =
+        System.getProperty("cyvirel.api", "https://api.tunnel-provider.example");
     private static final String LATEST =
         "/downloads/r2/tunnel-vpn-android-latest.json";
     /**
