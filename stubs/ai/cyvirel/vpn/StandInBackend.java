@@ -31,7 +31,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -68,11 +67,15 @@ final class StandInBackend {
     /** The regions of stubs/regions.json; a test may add entries. */
     final JSONArray regions;
     /** Set by a test to make the /session reply misbehave; null sends it as made. */
-    volatile Consumer<JSONObject> sessionTamper;
+    volatile Tamper sessionTamper;
     /** The User-Agent of the latest request. */
     volatile String lastUserAgent;
     /** Issued sessions: id to the client's public key. */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    interface Tamper {
+        void apply(JSONObject reply) throws Exception;
+    }
 
     private final SecureRandom random = new SecureRandom();
     private final KeyPair wgKeys = new KeyPair();
@@ -161,8 +164,8 @@ final class StandInBackend {
                 try (InputStream in = ex.getRequestBody()) {
                     JSONObject reply = session(new JSONObject(
                         new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-                    Consumer<JSONObject> tamper = sessionTamper;
-                    if (tamper != null) tamper.accept(reply);
+                    Tamper tamper = sessionTamper;
+                    if (tamper != null) tamper.apply(reply);
                     send(ex, 200, reply.toString());
                 }
             } else if (method.equals("DELETE") && path.startsWith("/session/")) {
