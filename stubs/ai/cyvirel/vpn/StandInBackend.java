@@ -80,6 +80,7 @@ final class StandInBackend {
     private final SecureRandom random = new SecureRandom();
     private final KeyPair wgKeys = new KeyPair();
     private final X25519PrivateKeyParameters x25519 = new X25519PrivateKeyParameters(random);
+    private final byte[] x25519Pub = x25519.generatePublicKey().getEncoded();
     private final AsymmetricCipherKeyPair mlkem;
     private final AsymmetricCipherKeyPair mceliece;
     final JSONObject bundle;
@@ -105,7 +106,7 @@ final class StandInBackend {
             .put("kemBackend", "liboqs")
             .put("nodeId", NODE_ID)
             .put("mcelieceKeyVersion", MCELIECE_KEY_VERSION)
-            .put("x25519PubKey", b64.encodeToString(x25519.generatePublicKey().getEncoded()))
+            .put("x25519PubKey", b64.encodeToString(x25519Pub))
             .put("mlkem1024PubKey", b64.encodeToString(
                 ((MLKEMPublicKeyParameters) mlkem.getPublic()).getEncoded()))
             .put("mceliecePubKey", b64.encodeToString(
@@ -233,7 +234,7 @@ final class StandInBackend {
         agreement.calculateAgreement(
             new X25519PublicKeyParameters(clientPub, 0), xss, 0);
         VpqHandshake.DerivedMaterial derived = VpqHandshake.deriveTripleHybrid(
-            NODE_ID, MCELIECE_KEY_VERSION, x25519.generatePublicKey().getEncoded(), clientPub,
+            NODE_ID, MCELIECE_KEY_VERSION, x25519Pub, clientPub,
             mlkemCt, mcelieceCt, b64.decode(init.getString("clientNonce")), xss,
             new MLKEMExtractor((MLKEMPrivateKeyParameters) mlkem.getPrivate())
                 .extractSecret(mlkemCt),
