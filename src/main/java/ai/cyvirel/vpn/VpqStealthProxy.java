@@ -282,7 +282,7 @@ final class VpqStealthProxy implements Closeable {
             try {
                 // Keeps u in [0.000001, 1) so the logarithm is never of zero.
                 double u = rng.nextDouble() * 0.999999 + 0.000001;
-                long wait = Math.round((-Math.log(u) * 520L));
+                long wait = Math.round(-Math.log(u) * 520L);
                 wait = Math.max(220L, Math.min(1500L, wait));
                 Thread.sleep(wait);
                 if (closed.get()) break;
@@ -378,7 +378,7 @@ final class VpqStealthProxy implements Closeable {
                     rxEnc = c2sEnc; rxMac = c2sMac;
                 }
             } finally {
-                java.util.Arrays.fill(prk, (byte) 0);
+                Arrays.fill(prk, (byte) 0);
             }
         }
 
@@ -415,8 +415,7 @@ final class VpqStealthProxy implements Closeable {
 
             System.arraycopy(nonce, 0, wire, 0, WIRE_NONCE_LEN);
 
-            ByteBuffer bb = ByteBuffer.wrap(wire, WIRE_NONCE_LEN, SEQ_LEN);
-            bb.putLong(seq);
+            ByteBuffer.wrap(wire, WIRE_NONCE_LEN, SEQ_LEN).putLong(seq);
 
             int hdr = WIRE_NONCE_LEN + SEQ_LEN;  // index where DAITA hdr starts = 20
             wire[hdr] = magic;
@@ -427,7 +426,7 @@ final class VpqStealthProxy implements Closeable {
                 System.arraycopy(wgPayload, off, wire, hdr + DAITA_HDR_LEN, len);
             }
             int padStart = hdr + DAITA_HDR_LEN + len;
-            int padLen = (macOff) - padStart;
+            int padLen = macOff - padStart;
             if (padLen > 0) {
                 byte[] padBuf = new byte[padLen];
                 rng.nextBytes(padBuf);
@@ -550,10 +549,10 @@ final class VpqStealthProxy implements Closeable {
          * afterwards.
          */
         void wipe() {
-            java.util.Arrays.fill(txEnc, (byte) 0);
-            java.util.Arrays.fill(txMac, (byte) 0);
-            java.util.Arrays.fill(rxEnc, (byte) 0);
-            java.util.Arrays.fill(rxMac, (byte) 0);
+            Arrays.fill(txEnc, (byte) 0);
+            Arrays.fill(txMac, (byte) 0);
+            Arrays.fill(rxEnc, (byte) 0);
+            Arrays.fill(rxMac, (byte) 0);
         }
 
         /**
@@ -567,8 +566,7 @@ final class VpqStealthProxy implements Closeable {
             hmac.update(MAC_DOMAIN);
             hmac.update(nonce);
             hmac.update(data, off, len);
-            byte[] full = hmac.doFinal();
-            return Arrays.copyOf(full, WIRE_MAC_LEN);
+            return Arrays.copyOf(hmac.doFinal(), WIRE_MAC_LEN);
         }
 
         /**
