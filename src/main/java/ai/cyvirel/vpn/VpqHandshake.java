@@ -219,7 +219,7 @@ final class VpqHandshake {
     static PendingHandshake initiate(NodeBundle node, SecureRandom random) throws Exception {
         // Allocated up front so the finally block can always zero it; the two KEM secrets stay
         // null until produced, hence the null checks there.
-        byte[] xss = new byte[32];
+        byte[] xss = new byte[SHARED_SECRET_LEN];
         byte[] mlkemSs = null;
         byte[] mcelieceSs = null;
         byte[] clientNonce = new byte[32];
@@ -391,7 +391,8 @@ final class VpqHandshake {
             byte[] mlkemSs,
             byte[] mcelieceSs) throws GeneralSecurityException, IOException {
 
-        if (xss.length != 32 || mlkemSs.length != 32 || mcelieceSs.length != 32) {
+        if (xss.length != SHARED_SECRET_LEN || mlkemSs.length != SHARED_SECRET_LEN
+                || mcelieceSs.length != SHARED_SECRET_LEN) {
             throw new IOException("Shared secrets must each be 32 bytes");
         }
         // One all-zero input secret is enough to reject the whole derivation.
