@@ -56,12 +56,12 @@ final class CyvirelApi {
     /**
      * Response cap used by read, counted in decoded chars rather than bytes (128 Ki).
      */
-    private static final int DEFAULT_MAX_BYTES = 131_072;
+    private static final int DEFAULT_MAX_CHARS = 131_072;
     /**
      * Much larger cap (2.5 Mi chars) reserved for the VPQ node bundle, with its own longer read
      * timeout below.
      */
-    private static final int VPQ_BUNDLE_MAX_BYTES = 2_621_440;
+    private static final int VPQ_BUNDLE_MAX_CHARS = 2_621_440;
     private static final int VPQ_BUNDLE_READ_TIMEOUT_MS = 20_000;
     /**
      * Stays null until identify succeeds or fails once; configure sends no User-Agent while it is
@@ -163,7 +163,7 @@ final class CyvirelApi {
                 .put("obfuscation", "none");
             if (pending != null) session.put("vpqInit", pending.vpqInit);
             json = new JSONObject(
-                request("POST", "/session", session, DEFAULT_MAX_BYTES, 15_000));
+                request("POST", "/session", session, DEFAULT_MAX_CHARS, 15_000));
         } catch (Exception e) {
             if (pending != null) pending.wipe();
             throw e;
@@ -232,11 +232,11 @@ final class CyvirelApi {
     /** VPQ bundle for the region, or null when the server answers 404. */
     static VpqHandshake.NodeBundle fetchVpqBundle(String regionId)
             throws Exception {
-        String p = "/vpn/vpq/bundle?regionId="
+        String path = "/vpn/vpq/bundle?regionId="
             + URLEncoder.encode(regionId, "UTF-8");
         try {
             return VpqHandshake.parseBundle(new JSONObject(
-                request("GET", p, null, VPQ_BUNDLE_MAX_BYTES,
+                request("GET", path, null, VPQ_BUNDLE_MAX_CHARS,
                         VPQ_BUNDLE_READ_TIMEOUT_MS)));
         } catch (HttpFailure e) {
             if (e.status == 404) return null;
@@ -372,7 +372,7 @@ final class CyvirelApi {
             c.setRequestProperty("Cache-Control", "no-cache");
             // Any status other than 200 fails here with a plain IOException, not an HttpFailure.
             if (c.getResponseCode() != 200) throw new IOException("Egress check failed");
-            String body = read(c, DEFAULT_MAX_BYTES);
+            String body = read(c, DEFAULT_MAX_CHARS);
             for (String line : body.split("\\r?\\n")) {
                 if (line.startsWith("ip=")
                     && Patterns.IP_ADDRESS.matcher(line.substring(3)).matches()) {
@@ -386,11 +386,11 @@ final class CyvirelApi {
     private static String request(String method, String path, JSONObject body)
             throws Exception {
         // Default call: 128 Ki cap and an 8.5 s read timeout.
-        return request(method, path, body, DEFAULT_MAX_BYTES, 8_500);
+        return request(method, path, body, DEFAULT_MAX_CHARS, 8_500);
     }
 
     private static String request(String method, String path, JSONObject body,
-                                  int maxBytes, int readTimeoutMs)
+                                  int maxChars, int readTimeoutMs)
             throws Exception {
         HttpsURLConnection c = (HttpsURLConnection)
             new URL(BASE + path).openConnection();
@@ -408,7 +408,7 @@ final class CyvirelApi {
             // Redirects are not followed, so a 3xx also lands here as an HttpFailure carrying its
             // status.
             if (code < 200 || code >= 300) throw new HttpFailure(code);
-            return read(c, maxBytes);
+            return read(c, maxChars);
         } finally { c.disconnect(); }
     }
 
