@@ -499,8 +499,8 @@ final class VpqStealthProxy implements Closeable {
             long age = rxMaxSeq - seq;
             if (Long.compareUnsigned(age, 128L) >= 0) return false;
             int i = (int) age;
-            long mask = (i < 64) ? ((rxBitmapLo >>> i) & 1L) : ((rxBitmapHi >>> (i - 64)) & 1L);
-            return mask == 0L;
+            long bit = (i < 64) ? ((rxBitmapLo >>> i) & 1L) : ((rxBitmapHi >>> (i - 64)) & 1L);
+            return bit == 0L;
         }
 
         /**
